@@ -21,20 +21,22 @@ import unnamed.MenuScreen;
 public class App extends MIDlet
 {
 	public static boolean  initialized;
+	public static boolean  interrupted;
+	public static int      frameCount;
 
 	public static MenuScreen mainScreen;
-	public static MenuScreen  gameScreen;
-	public static MenuScreen  menuScreen;	
+	public static MenuScreen  listScreen;
+	public static MenuScreen  testScreen;	
 
     public static byte volume;
     
 	public static String[] texts;
-	public static String[] hints;
+	public static String[] zodiacLines;
 
 	public static Font sprites;
-	public static Image splashImage;
+	public static Image titleImage;
 
-	public static Image spriteImages[];
+	public static Image barImages[];
 	public static Font  avatarSprites;
 
 	public static Font largeFont;  
@@ -59,7 +61,7 @@ public class App extends MIDlet
 		volume = 50;
 		records = new Vector();
 		recordIndex = 0;
-		layoutDone = false;
+		screenReady = false;
 	}
     
     public static int sign( int a )
@@ -121,18 +123,18 @@ public class App extends MIDlet
     public static Object midiPlayer = null;
     public static String currentMidi = null;
     
-    public static final void playMidi( String name, int volume )
+    public static final void playMusic( String name, int volume )
     {
     	// Restarts playback only when the tune changes and sound is on; the volume is applied on
     	// every call so volume changes take effect on the current player.
     	if( App.volume != 0 && !name.equals( currentMidi ) )
     	{
-	    	stopMidi();
+	    	stopMusic();
 	    	
 	    	currentMidi = name;    	
 	    	
-	    	if( ( midiPlayer = Game.game.createPlayer( name, "audio/midi" ) ) != null )
-	    		Game.game.startPlayer( midiPlayer, volume, 0 );
+	    	if( ( midiPlayer = Game.instance.createPlayer( name, "audio/midi" ) ) != null )
+	    		Game.instance.startPlayer( midiPlayer, volume, 0 );
     	}
     
     	if( midiPlayer != null )
@@ -140,13 +142,13 @@ public class App extends MIDlet
     			Game.setVolume( midiPlayer, App.volume );
     }
     
-    public static final void stopMidi()
+    public static final void stopMusic()
     {
 		if( midiPlayer != null )
 		{
 	    	currentMidi = null;
 	    	
-			Game.game.closePlayer( midiPlayer );
+			Game.instance.closePlayer( midiPlayer );
 			midiPlayer = null;
 		}
     }
@@ -162,7 +164,7 @@ public class App extends MIDlet
             int offset = 0;
             
             // Store layout: 4-byte volume, 4-byte record count, padding to 16 bytes, then 30 bytes
-            // per record. saveRecords must write the same layout.
+            // per record. saveData must write the same layout.
             volume			= ( byte )Game.readInt( bytes, offset ); offset += 4; 
             
             int  count		= Game.readInt( bytes, offset );
@@ -186,7 +188,7 @@ public class App extends MIDlet
         }
     }                                                                           
                                                                                 
-    public static void saveRecords()
+    public static void saveData()
     {                                                                           
         byte[][] data;                                                          
         byte[] bytes;                                                           
@@ -220,12 +222,12 @@ public class App extends MIDlet
 		// Reinitialization happens only on the first start; later resumes keep existing state.
 		System.gc();
 		
-		if( Game.game == null )
+		if( Game.instance == null )
 		{
 			Game.create( this );
-			Game.game.frameTime = 62L;
+			Game.instance.frameDelay = 62L;
 	
-			texts = loadTextResource( "/texts.txt", null, 0 );
+			texts = loadLines( "/texts.txt", null, 0 );
 	        
 	        try
 	        {
@@ -238,14 +240,14 @@ public class App extends MIDlet
 			largeFont = new Font( "/fntg.f" );
 	
 			mainScreen = new MenuScreen();
-			gameScreen = new MenuScreen( 0, 0, 0 );	
-			menuScreen = new MenuScreen( 0, 0 );	
+			listScreen = new MenuScreen( 0, 0, 0 );	
+			testScreen = new MenuScreen( 0, 0 );	
 			
 			loadRecords();
 	
 			random.setSeed( System.currentTimeMillis() );
 	
-			Game.game.screen = mainScreen;
+			Game.instance.screen = mainScreen;
 		}
 	}
 
@@ -255,9 +257,9 @@ public class App extends MIDlet
 
 	public void destroyApp( boolean unconditional ) throws MIDletStateChangeException 
 	{
-		stopMidi();
+		stopMusic();
 			
-		Game.game.setRunning( false );
+		Game.instance.setRunning( false );
 	}
     
     public static int recordCount()
@@ -289,7 +291,7 @@ public class App extends MIDlet
 		if( soft1 == null && soft2 == null )
 			return;
 
-		setupClip( g, 2, 2 );
+		applyClip( g, 2, 2 );
 		
 		g.setColor( 0xf1d801 );
 		g.fillRect( 0, viewHeight - App.smallFont.height - 3, viewWidth, 1 );
@@ -397,7 +399,7 @@ public class App extends MIDlet
 		
 		int w = progress * width / 100;
 		
-		g.drawImage( spriteImages[ p ], x, y, 0 );
+		g.drawImage( barImages[ p ], x, y, 0 );
 		x += 10;
 		
 		int clipX = g.getClipX();
@@ -408,11 +410,11 @@ public class App extends MIDlet
 		// The middle image is clipped to the filled width, then the previous clip is restored
 		// before drawing the end cap.
 		g.setClip( x, y, w, 23 );
-			g.drawImage( spriteImages[ p + 1], x, y, 0 );
+			g.drawImage( barImages[ p + 1], x, y, 0 );
 			x += w;
 		g.setClip( clipX, clipY, clipW, clipH );
 		
-		g.drawImage( spriteImages[ p + 2], x, y, 0 );
+		g.drawImage( barImages[ p + 2], x, y, 0 );
 
 		if( items )
 			smallFont.drawString( g, ( label == null ) ? String.valueOf( progress ) + "%" : label, x - ( w >> 1 ), y + 11, 17 );
@@ -588,17 +590,17 @@ public class App extends MIDlet
 		StringBuffer s = fieldBuffers[ activeField ];
 		
 		// key slot 13 leaves the field, slot 14 deletes the last character
-		if( code == Game.game.keyCodes[ 13 ] )
+		if( code == Game.instance.keyCodes[ 13 ] )
 		{
 			activeField = -1;
 			
-			Game.game.keyRepeat = 0;
+			Game.instance.keyRepeat = 0;
 		}
-		else if( code == Game.game.keyCodes[ 14 ] )
+		else if( code == Game.instance.keyCodes[ 14 ] )
 		{
 			deleteChar();
 			
-			Game.game.keyRepeat = 0;
+			Game.instance.keyRepeat = 0;
 		}
 		else
 		{
@@ -709,9 +711,9 @@ public class App extends MIDlet
 		}
 	}
 
-	public static String[] loadTextResource( String name, Font mode, int maxWidth )
+	public static String[] loadLines( String name, Font mode, int maxWidth )
 	{
-		return readWrappedLines( ((Game)Game.game).getClass().getResourceAsStream( name ), mode, maxWidth );
+		return readWrappedLines( ((Game)Game.instance).getClass().getResourceAsStream( name ), mode, maxWidth );
 	}
 	
 	public static String[] loadTextBytes( byte bytes[], Font mode, int maxWidth )
@@ -1015,12 +1017,12 @@ public class App extends MIDlet
 	public static int halfViewWidth;
 	public static int halfViewHeight;
 	
-	public static boolean layoutDone;
+	public static boolean screenReady;
 	
 	public static final void updateViewport()
     {
-		screenWidth  = ((Displayable)Game.game).getWidth();
-		screenHeight = ((Displayable)Game.game).getHeight();
+		screenWidth  = ((Displayable)Game.instance).getWidth();
+		screenHeight = ((Displayable)Game.instance).getHeight();
 
 		// The game view is capped at 240x320 and centered on larger screens.
 		viewWidth  = Math.min( screenWidth , 240 );
@@ -1032,26 +1034,26 @@ public class App extends MIDlet
 		offsetX = ( screenWidth  - viewWidth  ) >> 1;
 		offsetY = ( screenHeight - viewHeight ) >> 1;
 		
-		layoutDone = true;
+		screenReady = true;
     }
 
 	public static final void drawFrame( Graphics g )
 	{
-		if( !layoutDone )
+		if( !screenReady )
 		{
 			updateViewport();
 			
-			setupClip( g, 1, 1 );
+			applyClip( g, 1, 1 );
 				
 			g.setColor( 0x000000 );			
 			g.fillRect( 0, 0, screenWidth, screenHeight );
 		}
 		
-		setupClip( g, 2, 2 );
+		applyClip( g, 2, 2 );
 	}
 
 	// 1 = whole screen, 2 = centered view area
-	public static final void setupClip( Graphics g, int translate, int clip )
+	public static final void applyClip( Graphics g, int translate, int clip )
 	{
 		// Resets any translation first so clip coordinates are in screen space.
 		g.translate( -g.getTranslateX(), -g.getTranslateY() );

@@ -4,7 +4,7 @@
  * its image plus a glyph table in data and glyphIndex, which the width and draw methods read. A
  * record holds a name, a birth date, maxHeight and 13 bytes in data. readFrom and writeTo move a
  * record to and from a 30-byte block, and the get...Match methods score it once against another
- * record, using -1 to mean not yet computed. loadWithPalette or loadFromResource fill frames with
+ * record, using -1 to mean not yet computed. loadWithPalette or load fill frames with
  * child instances whose year holds the frame id. While a sheet loads, data is the PNG buffer and
  * pixelMatch its write position, so the same fields mean different things in each role.
  */
@@ -34,7 +34,7 @@ public final class Font
     public short[] glyphIndex;
     /**
      * For a font this is the tallest glyph, used for vertical anchoring. For a record it is a
-     * stored value: getGender compares it with 200 and drawSign uses it as a frame id.
+     * stored value: getGender compares it with 200 and drawSlot uses it as a frame id.
      */
     public int maxHeight;
     /**
@@ -122,7 +122,7 @@ public final class Font
                 int base = i * 6;
                 int ch = dis.readByte() & 0xFF;
                 // The metrics are source x, source y, width, height, vertical offset from the text
-                // top, and advance. drawChar and drawText depend on this order.
+                // top, and advance. drawChar and drawString depend on this order.
                 data[base + 0] = dis.readByte();
                 data[base + 1] = dis.readByte();
                 data[base + 2] = dis.readByte();
@@ -140,16 +140,17 @@ public final class Font
                 glyphIndex[ch] = (short) base;
             }
 
+            height = (short) maxHeight;
             dis.close();
         }
         catch (Exception _ex) {}
     }
 
     /**
-     * Returns the pen advance. The five accent characters give 0 because drawText places them over
+     * Returns the pen advance. The five accent characters give 0 because drawString places them over
      * the next glyph rather than beside it.
      */
-    public final int advance(char c)
+    public final int charWidth(char c)
     {
         if (c == '\264' || c == '\250' || c == '`' || c == '~' || c == '^')
             return 0;
@@ -193,11 +194,11 @@ public final class Font
     }
 
     /**
-     * Sums advances exactly as advance does, testing the same five accent codes as numbers, so
-     * anchoring in drawText matches the pixels the pen moves. Missing glyphs add nothing, and
+     * Sums advances exactly as charWidth does, testing the same five accent codes as numbers, so
+     * anchoring in drawString matches the pixels the pen moves. Missing glyphs add nothing, and
      * empty text gives 0.
      */
-    public final int textWidth(String text)
+    public final int stringWidth(String text)
     {
         int total = 0;
         int i = 0;
@@ -230,7 +231,7 @@ public final class Font
     {
         if ((anchor & 0xF) != 0)
         {
-            x -= (advance(c) >> 1) * (anchor & 0xF);
+            x -= (charWidth(c) >> 1) * (anchor & 0xF);
         }
 
         if ((anchor & 0xF0) != 0)
@@ -245,7 +246,7 @@ public final class Font
             }
         }
 
-        // Unlike advance, the code is not masked here, so c must be below 256.
+        // Unlike charWidth, the code is not masked here, so c must be below 256.
         short idx = glyphIndex[c];
 
         if (idx != -1)
@@ -265,17 +266,17 @@ public final class Font
     }
 
     /**
-     * Uses the same anchor rules as drawChar, measured with textWidth. An accent is held back and
+     * Uses the same anchor rules as drawChar, measured with stringWidth. An accent is held back and
      * drawn over the next character that has a glyph, and only the latest accent is kept.
      * Characters missing from the font do not move x.
      */
-    public final void drawText(Graphics g, String text, int x, int y, int anchor)
+    public final void drawString(Graphics g, String text, int x, int y, int anchor)
     {
         short pendingGlyph = -1;
 
         if ((anchor & 0xF) != 0)
         {
-            x -= (textWidth(text) >> 1) * (anchor & 0xF);
+            x -= (stringWidth(text) >> 1) * (anchor & 0xF);
         }
 
         if ((anchor & 0xF0) != 0)
@@ -686,7 +687,7 @@ public final class Font
 
     public String getSignName()
     {
-        return App.hints[getSignIndex()];
+        return App.zodiacLines[getSignIndex()];
     }
 
     /**
@@ -732,7 +733,7 @@ public final class Font
         System.arraycopy(data, 0, dst, pos, 13);
     }
 
-    public static int frameHeight()
+    public static int tileSize()
     {
         return App.sprites.frames[5].height;
     }
@@ -846,7 +847,7 @@ public final class Font
      * Draws sprite frame 5, then the avatar frame just after the one whose id equals maxHeight;
      * nothing more is drawn if no frame has that id.
      */
-    public void drawSign(Graphics g, int y)
+    public void drawSlot(Graphics g, int y)
     {
         App.sprites.drawFrame(g, 5, 0, y, 0);
         int frame = App.avatarSprites.findFrame(maxHeight);
@@ -859,12 +860,12 @@ public final class Font
     {
         // Anchor 17 centres the name on x 149 and raises it by half the font height, so y + 30 is
         // its middle.
-        App.largeFont.drawText(g, name, 149, y + 4 + 26, 17);
+        App.largeFont.drawString(g, name, 149, y + 4 + 26, 17);
     }
 
     public void drawScore(Graphics g, int y)
     {
-        App.largeFont.drawText(g, name, 149, y + 4, 1);
+        App.largeFont.drawString(g, name, 149, y + 4, 1);
         Font friend = App.getRecord(0);
 
         // Draws the bar only for records other than record 0 whose maxHeight is not -1; its y
@@ -990,7 +991,7 @@ public final class Font
         return img;
     }
 
-    public Font loadFromResource(String path) throws IOException
+    public Font load(String path) throws IOException
     {
         return loadWithPalette(path, null, -1, -1);
     }

@@ -90,7 +90,7 @@ final public class MenuScreen extends Screen
 			App.interrupted = true;
 			
 			//Save current midi for later
-			resourceName = App.currentMusic;
+			resourceName = App.currentMidi;
 			
 			//Stop current music
 			App.stopMusic();
@@ -220,7 +220,7 @@ final public class MenuScreen extends Screen
 	{
 		System.gc();
 		// Text is wrapped 5 pixels narrower than the view and shown above the softkey strip.
-		App.initTextView(App.smallFont, App.loadLines(name, App.smallFont, App.viewWidth - 5), App.viewWidth, App.viewHeight - App.softkeyHeight);
+		App.initItemList(App.smallFont, App.loadLines(name, App.smallFont, App.viewWidth - 5), App.viewWidth, App.viewHeight - App.softkeyHeight);
 		Game.instance.keys = 0;
 		scrollSpeed = 0;
 		textY = 0;
@@ -347,7 +347,7 @@ final public class MenuScreen extends Screen
 						else if (selectedItem == itemIds[5]) //About
 						{
 							System.gc();
-							App.initTextView(App.smallFont, App.loadLines("/about.txt", App.smallFont, App.viewWidth - 5), App.viewWidth, App.viewHeight - App.softkeyHeight);
+							App.initItemList(App.smallFont, App.loadLines("/about.txt", App.smallFont, App.viewWidth - 5), App.viewWidth, App.viewHeight - App.softkeyHeight);
 							Game.instance.keys = 0;
 							textY = App.viewHeight;
 							menuState = 6;
@@ -375,7 +375,7 @@ final public class MenuScreen extends Screen
 						// Only the select bits are cleared so a held direction key keeps working.
 						Game.instance.keys &= ~0x3000;
 					}
-					else if (App.rightSoftkey != null && (keys & 0x4000) != 0)
+					else if (App.soft2 != null && (keys & 0x4000) != 0)
 					{
 						if (firstItem == itemIds[9]) //Back to top menu
 							setSelection(0, 7, 0);
@@ -394,7 +394,7 @@ final public class MenuScreen extends Screen
 				if ((keys & 0x7000) != 0)
 				{
 					Game.instance.keys = 0;
-					App.clearTextView();
+					App.clearItemList();
 					menuState = 5;
 				}
 				
@@ -409,17 +409,17 @@ final public class MenuScreen extends Screen
 					else //Stop moving
 						scrollSpeed -= App.sign(scrollSpeed);
 					textY += scrollSpeed;
-					int textHeight = App.lineCount * App.smallFont.height;
+					int textHeight = App.itemCount * App.smallFont.height;
 					
 					//Don't scroll past the text
-					textY = App.clamp(textY, (textHeight <= App.textAreaHeight) ? 0 : -(textHeight - App.textAreaHeight), 0);
+					textY = App.clamp(textY, (textHeight <= App.areaHeight) ? 0 : -(textHeight - App.areaHeight), 0);
 					break;
 				}
 				// State 6 is the about text, which scrolls itself up one pixel per frame starting
 				// below the view and returns to the menu once the last line has left the top.
 				if (menuState == 6)
 				{
-					if (textY <= -App.lineCount * App.smallFont.height)
+					if (textY <= -App.itemCount * App.smallFont.height)
 					{
 						menuState = 5;
 						break;
@@ -476,7 +476,7 @@ final public class MenuScreen extends Screen
 	{
 		if (!App.screenReady)
 		{
-			App.resetFade();
+			App.updateViewport();
 			// Until the fade in completes the whole screen is cleared to black first.
 			App.applyClip(canvas, 1, 1);
 			canvas.setColor(0);
@@ -609,7 +609,7 @@ final public class MenuScreen extends Screen
 			case 6:
 			case 7:
 			{
-				App.drawTextView(canvas, 0, 0, textY, 0x062900);
+				App.drawScrollingList(canvas, 0, 0, textY, 0x062900);
 				break;
 			}
 		}
@@ -737,8 +737,8 @@ final public class MenuScreen extends Screen
 		slot = App.getRecord(index);
 		
 		App.initFields(1);
-		App.inputFont = App.smallFont;
-		App.addField(40, 110 + App.largeFont.height + 3, slot.label, 10);
+		App.inputMode = App.smallFont;
+		App.addField(40, 110 + App.largeFont.height + 3, slot.name, 10);
 		firstItem = slot.day;
 		scrollSpeed = slot.month;
 		year = slot.year;
@@ -746,7 +746,7 @@ final public class MenuScreen extends Screen
 		//Find the index of the player's level
 		ballSpeed = levelValues.length - 1;
 		// A size missing from levelValues leaves the index at -1.
-		while (ballSpeed >= 0 && levelValues[ballSpeed] != slot.size)
+		while (ballSpeed >= 0 && levelValues[ballSpeed] != slot.maxHeight)
 			ballSpeed--;
 		scrollOffset = 1;
 		scrollMax = 0;
@@ -761,7 +761,7 @@ final public class MenuScreen extends Screen
 			App.interrupted = true;
 			
 			//Save current midi for later
-			resourceName = App.currentMusic;
+			resourceName = App.currentMidi;
 			
 			//Stop current music
 			App.stopMusic();
@@ -820,15 +820,15 @@ final public class MenuScreen extends Screen
 			switch (scrollMax)
 			{
 				case 1: //Name
-					slot.label = App.getFieldText(0);
-					slot.selection = -1;
+					slot.name = App.getFieldText(0);
+					slot.nameMatch = -1;
 					// Record 0 is the player; changing it invalidates the cached values of every
 					// other record.
 					if (scrollTarget == 0)
 					{
 						//Update player's cache of all records
 						for (int ix = 1; ix < App.recordCount(); ix++)
-							App.getRecord(ix).selection = -1;
+							App.getRecord(ix).nameMatch = -1;
 					}
 					App.saveData();
 					break;
@@ -918,7 +918,7 @@ final public class MenuScreen extends Screen
 			if ((keys & 0x3000) != 0)
 			{
 				Game.instance.keys = 0;
-				slot.size = levelValues[ballSpeed];
+				slot.maxHeight = levelValues[ballSpeed];
 				App.saveData();
 				
 				scrollOffset = 1;
@@ -1037,16 +1037,16 @@ final public class MenuScreen extends Screen
 				
 				App.saveData();
 				Font record = slot;
-				slot.dirtyY = -1;
-				record.dirtyX = -1;
+				slot.dateMatch = -1;
+				record.tableMatch = -1;
 				if (scrollTarget == 0)
 				{
 					//Update player's cache of all records
 					for (int ix = 1; ix < App.recordCount(); ix++)
 					{
 						Font other = App.getRecord(ix);
-						App.getRecord(ix).dirtyY = -1;
-						other.dirtyX = -1;
+						App.getRecord(ix).dateMatch = -1;
+						other.tableMatch = -1;
 					}
 				}
 				scrollOffset = 1;
@@ -1094,7 +1094,7 @@ final public class MenuScreen extends Screen
 			
 			while (x0 < (App.viewWidth + 35))
 			{
-				App.levelSprites.drawFrame(canvas, App.levelSprites.frameFor(levelValues[level]), x0, 60, 0);
+				App.avatarSprites.drawFrame(canvas, App.avatarSprites.findFrame(levelValues[level]), x0, 60, 0);
 				x0 += 70;
 				
 				if (++level >= levelValues.length)
@@ -1102,7 +1102,7 @@ final public class MenuScreen extends Screen
 			}
 		}
 		else
-			App.levelSprites.drawFrame(canvas, App.levelSprites.frameFor(levelValues[ballSpeed]), App.halfViewWidth, 60, 0);
+			App.avatarSprites.drawFrame(canvas, App.avatarSprites.findFrame(levelValues[ballSpeed]), App.halfViewWidth, 60, 0);
 		App.sprites.drawFrame(canvas, 4, App.halfViewWidth, 60, 0);
 		
 		//Name
@@ -1231,7 +1231,7 @@ final public class MenuScreen extends Screen
 			App.interrupted = true;
 			
 			//Save current midi for later
-			savedMusic = App.currentMusic;
+			savedMusic = App.currentMidi;
 			
 			//Stop current music
 			App.stopMusic();
@@ -1405,13 +1405,13 @@ final public class MenuScreen extends Screen
 					{
 						// The record's answer array must hold answerCount entries.
 						for (int ix = 0; ix < answerCount; ix++)
-							slot.itemAnswers[ix] = answers[ix];
-						slot.dirtyZ = -1;
+							slot.data[ix] = answers[ix];
+						slot.pixelMatch = -1;
 						if (scrollTarget == 0)
 						{
 							//Update player's data in all records
 							for (int ix = 1; ix < App.recordCount(); ix++)
-								App.getRecord(ix).dirtyZ = -1;
+								App.getRecord(ix).pixelMatch = -1;
 						}
 						App.saveData();
 					}
@@ -1437,7 +1437,7 @@ final public class MenuScreen extends Screen
 				// this loop runs past the block.
 				while (lines[ballSpeed + visibleCount].charAt(0) != '*')
 				{
-					wrappedLines[visibleCount] = App.wrapText(lines[ballSpeed + visibleCount].getBytes(), App.smallFont, (visibleCount == 0) ? questionWidth : answerWidth);
+					wrappedLines[visibleCount] = App.loadTextBytes(lines[ballSpeed + visibleCount].getBytes(), App.smallFont, (visibleCount == 0) ? questionWidth : answerWidth);
 					visibleCount++;
 				}
 				// The first wrapped line is the question, so the answer count is one less.
@@ -1461,7 +1461,7 @@ final public class MenuScreen extends Screen
 	{
 		if (!App.screenReady)
 		{
-			App.resetFade();
+			App.updateViewport();
 			App.applyClip(canvas, 1, 1);
 			canvas.setColor(0);
 			canvas.fillRect(0, 0, App.screenWidth, App.screenHeight);
@@ -1594,7 +1594,7 @@ final public class MenuScreen extends Screen
 			App.interrupted = true;
 			
 			//Save current midi for later
-			resourceName = App.currentMusic;
+			resourceName = App.currentMidi;
 			
 			//Stop current music
 			App.stopMusic();
@@ -1755,20 +1755,20 @@ final public class MenuScreen extends Screen
 				if ((keys & 0x3000) != 0)
 				{
 					Game.instance.keys = 0;
-					if (App.popupMenu == null)
+					if (App.menuList == null)
 					{
 						// Other people's records get a popup; the player's own record goes
 						// straight to editing.
 						if (slot != App.getRecord(0))
 						{
-							App.openPopup(lines);
+							App.setList(lines);
 							return;
 						}
 						Game.instance.screen = new MenuScreen(cursorX);
 						return;
 					}
 					
-					switch (App.selectPopupItem())
+					switch (App.closeList())
 					{
 						case 0: //Ask for removal
 							scrollTarget = 3;
@@ -1783,8 +1783,8 @@ final public class MenuScreen extends Screen
 				}
 				if ((keys & 0x4000) != 0)
 				{
-					if (App.popupMenu != null)
-						App.selectPopupItem();
+					if (App.menuList != null)
+						App.closeList();
 					else if (scrollOffset == 0)
 						Game.instance.screen = App.mainScreen;
 					else
@@ -1792,12 +1792,12 @@ final public class MenuScreen extends Screen
 					Game.instance.keys = 0;
 					return;
 				}
-				if (App.popupMenu != null)
+				if (App.menuList != null)
 				{
 					if ((keys & 0x101) != 0)
-						App.popupPrevious();
+						App.selectPrev();
 					else if ((keys & 0x202) != 0)
-						App.popupNext();
+						App.selectNext();
 					Game.instance.keys = 0;
 					return;
 				}
@@ -1850,7 +1850,7 @@ final public class MenuScreen extends Screen
 			Font record = (ix == ball2Y) ? emptySlot : App.getRecord(ix);
 			
 			record.drawSlot(canvas, y);
-			record.drawCell(canvas, y);
+			record.drawScore(canvas, y);
 			
 			y += Font.tileSize();
 		}
@@ -1889,17 +1889,17 @@ final public class MenuScreen extends Screen
 				if (App.viewHeight >= 147)
 				{
 					slot.drawSlot(canvas, 0);
-					slot.drawBar(canvas, 0);
+					slot.drawName(canvas, 0);
 					y = Font.tileSize() + 3;
 				}
 				else
 				{
-					App.largeFont.drawString(canvas, slot.label, App.halfViewWidth, 0, Graphics.HCENTER);
+					App.largeFont.drawString(canvas, slot.name, App.halfViewWidth, 0, Graphics.HCENTER);
 					y = App.smallFont.height + 10;
 				}
 				
 				//Print date under label
-				String dateStr = slot.dayText() + " " + App.texts[12] + ", " + slot.yearText();
+				String dateStr = slot.getSign() + " " + App.texts[12] + ", " + slot.getSignName();
 				App.smallFont.drawString(canvas, dateStr, 3, y, 0);
 				y += App.smallFont.height + 10;
 				
@@ -1919,16 +1919,16 @@ final public class MenuScreen extends Screen
 					}
 					
 					App.smallFont.drawString(canvas, App.texts[13], 8, barY + 11, Graphics.TOP);
-					App.drawProgress(canvas, targetX, barY, slot.scoreDay(owner), scrollPos, true, slot.bonusDay(owner));
+					App.drawProgress(canvas, targetX, barY, slot.getNameMatch(owner), scrollPos, true, slot.getNameMatchText(owner));
 					barY += 25;
 					App.smallFont.drawString(canvas, App.texts[14], 8, barY + 11, Graphics.TOP);
-					App.drawProgress(canvas, targetX, barY, slot.scoreMonth(owner), scrollPos, true, slot.bonusMonth(owner));
+					App.drawProgress(canvas, targetX, barY, slot.getTableMatch(owner), scrollPos, true, slot.getTableMatchText(owner));
 					barY += 25;
 					App.smallFont.drawString(canvas, App.texts[15], 8, barY + 11, Graphics.TOP);
-					App.drawProgress(canvas, targetX, barY, slot.scoreYear(owner), scrollPos, true, slot.bonusYear(owner));
+					App.drawProgress(canvas, targetX, barY, slot.getDateMatch(owner), scrollPos, true, slot.getDateMatchText(owner));
 					barY += 25;
 					App.smallFont.drawString(canvas, App.texts[16], 8, barY + 11, Graphics.TOP);
-					App.drawProgress(canvas, targetX, barY, slot.scoreAge(owner), scrollPos, true, slot.bonusAge(owner));
+					App.drawProgress(canvas, targetX, barY, slot.getPixelMatch(owner), scrollPos, true, slot.getPixelMatchText(owner));
 				}
 				
 				if (scrollTarget == 3) //Confirm removal
@@ -1947,7 +1947,7 @@ final public class MenuScreen extends Screen
 				break;
 		}
 		
-		App.drawPopup(canvas);
+		App.drawList(canvas);
 		
 		if (App.interrupted)
 		{
