@@ -84,6 +84,15 @@ public class Phone
 		frames(4);
 	}
 
+	/** The key is held down for the given number of frames. */
+	public static void hold(int keyCode, int frameCount)
+	{
+		Game.instance.keyPressed(keyCode);
+		frames(frameCount);
+		Game.instance.keyReleased(keyCode);
+		frames(4);
+	}
+
 	public static void type(String digits)
 	{
 		for (int i = 0; i < digits.length(); i++)
@@ -115,6 +124,7 @@ public class Phone
 	public static void select(MenuScreen menu, int item)
 	{
 		int line = menu.itemIds[item] - menu.firstItem;
+		assertTrue(line >= 0 && line < menu.visibleCount);
 		while (menu.selected < line)
 			press(DOWN);
 		while (menu.selected > line)
