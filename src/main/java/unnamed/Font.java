@@ -666,8 +666,8 @@ public final class Font
     }
 
     /**
-     * 200 or more gives 1, anything else gives 2. The value is cached, so later changes to
-     * maxHeight are not seen.
+     * 200 or more gives 1, anything else gives 2. The value is cached; saving a new level resets
+     * it.
      */
     public int getGender()
     {
@@ -1338,6 +1338,9 @@ public final class Font
                 }, {
                         40, 80, 20, 100, 20, 50, 40, 80, 20, 60,
                         20, 50
+                }, {
+                        20, 60, 20, 80, 20, 40, 100, 20, 60, 20,
+                        50, 50
                 }
         };
         // Upper bounds on the zero-based day of year, counting February as 29 days.

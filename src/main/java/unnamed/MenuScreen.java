@@ -919,6 +919,14 @@ final public class MenuScreen extends Screen
 			{
 				Game.instance.keys = 0;
 				slot.maxHeight = levelValues[ballSpeed];
+				slot.gender = -1;
+				slot.tableMatch = -1;
+				if (scrollTarget == 0)
+				{
+					//Update player's cache of all records
+					for (int ix = 1; ix < App.recordCount(); ix++)
+						App.getRecord(ix).tableMatch = -1;
+				}
 				App.saveData();
 				
 				scrollOffset = 1;
@@ -1039,6 +1047,8 @@ final public class MenuScreen extends Screen
 				Font record = slot;
 				slot.dateMatch = -1;
 				record.tableMatch = -1;
+				slot.sign = -1;
+				slot.signIndex = -1;
 				if (scrollTarget == 0)
 				{
 					//Update player's cache of all records

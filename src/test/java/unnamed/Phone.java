@@ -66,12 +66,32 @@ public class Phone
 		frames(3);
 	}
 
+	/** Waits for a profile screen to be shown and returns it. */
+	public static MenuScreen waitForProfile()
+	{
+		waitFor(new Condition()
+		{
+			public boolean holds()
+			{
+				return Game.instance.screen instanceof MenuScreen && ((MenuScreen)Game.instance.screen).mode == -1;
+			}
+		});
+		frames(3);
+		return (MenuScreen)Game.instance.screen;
+	}
+
+	public static void pressTimes(int keyCode, int count)
+	{
+		for (int ix = 0; ix < count; ix++)
+			press(keyCode);
+	}
+
 	public static void waitFor(Condition condition)
 	{
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.holds())
 		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out in state " + MenuScreen.menuState + ", keys " + Game.instance.keys, System.currentTimeMillis() < end);
 			frames(1);
 		}
 	}
