@@ -32,7 +32,7 @@ public final class Game extends Canvas implements Runnable
 	private Screen current;
 	public boolean paused;
 	public long frameDelay = 50L;
-	private boolean running;
+	private volatile boolean running;
 	
 	// Slots 0 to 4 are keypad 2, 8, 4, 6 and 5; 8 to 12 up, down, left, right and fire; 13 and 14
 	// the left and right softkey.
@@ -54,9 +54,10 @@ public final class Game extends Canvas implements Runnable
 	
 	public void setRunning(boolean running)
 	{
-		if (running && !this.running)
-			new Thread(this).start();
+		boolean start = running && !this.running;
 		this.running = running;
+		if (start)
+			new Thread(this).start();
 	}
 	
 	public void quit(boolean unconditional)
