@@ -31,11 +31,6 @@ public class PeopleTest
 		Phone.waitForScreen(list);
 	}
 
-	static byte[] stored()
-	{
-		return Game.readStore("TESTAMOR")[0];
-	}
-
 	@Test
 	public void a_firstRowAddsAPersonAndOpensTheProfile()
 	{
@@ -44,7 +39,7 @@ public class PeopleTest
 		assertEquals(2, App.recordCount());
 		MenuScreen profile = Phone.waitForProfile();
 		assertEquals(1, profile.scrollTarget);
-		assertEquals(2, Game.readInt(stored(), 4));
+		assertEquals(2, Game.readInt(Phone.stored(), 4));
 		
 		Phone.press(Phone.SOFT2);
 		Phone.waitForScreen(list);
@@ -159,7 +154,7 @@ public class PeopleTest
 		Phone.press(Phone.SOFT1);
 		assertEquals(0, list.scrollTarget);
 		assertEquals(1, App.recordCount());
-		assertEquals(1, Game.readInt(stored(), 4));
+		assertEquals(1, Game.readInt(Phone.stored(), 4));
 		assertEquals(list.ball2Y, list.cursorX);
 		
 		Phone.press(Phone.SOFT2);

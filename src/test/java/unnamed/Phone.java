@@ -31,6 +31,12 @@ public class Phone
 		});
 	}
 
+	/** The one record of the program's store. */
+	public static byte[] stored()
+	{
+		return Game.readStore("TESTAMOR")[0];
+	}
+
 	/** Starts the program and answers the sound question, skips the intro and passes "press a key". */
 	public static void startToMenu()
 	{

@@ -25,11 +25,6 @@ public class ProfileTest
 		player = App.getRecord(0);
 	}
 
-	static byte[] stored()
-	{
-		return Game.readStore("TESTAMOR")[0];
-	}
-
 	/** Moves the row cursor to row and selects it. */
 	static void row(int row)
 	{
@@ -53,7 +48,7 @@ public class ProfileTest
 		Phone.press(Phone.FIRE);
 		assertEquals(1, profile.scrollOffset);
 		assertEquals(250, player.maxHeight);
-		assertEquals(250, Game.readInt(stored(), 16 + 11 + 4) >> 16);
+		assertEquals(250, Game.readInt(Phone.stored(), 16 + 11 + 4) >> 16);
 		assertEquals(1, player.getGender());
 	}
 
@@ -167,7 +162,7 @@ public class ProfileTest
 		Phone.waitForScreen(profile);
 		for (int ix = 0; ix < answers.length(); ix++)
 			assertEquals(answers.charAt(ix) - '0', player.data[ix]);
-		assertEquals(3, stored()[16 + 17 + 2]);
+		assertEquals(3, Phone.stored()[16 + 17 + 2]);
 		
 		Phone.press(Phone.SOFT2);
 		Phone.waitForScreen(App.mainScreen);

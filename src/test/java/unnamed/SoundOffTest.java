@@ -16,6 +16,6 @@ public class SoundOffTest
 		Phone.waitForState(3);
 		assertEquals(0, App.volume);
 		assertNull(App.currentMidi);
-		assertEquals(0, Game.readInt(Game.readStore("TESTAMOR")[0], 0));
+		assertEquals(0, Game.readInt(Phone.stored(), 0));
 	}
 }

@@ -73,7 +73,7 @@ public class StartTest
 			Phone.select(menu, 3);
 			assertEquals(levels[ix], App.volume);
 			assertEquals(levels[ix] == 0 ? null : "/main.mid", App.currentMidi);
-			assertEquals(levels[ix], Game.readInt(Game.readStore("TESTAMOR")[0], 0));
+			assertEquals(levels[ix], Game.readInt(Phone.stored(), 0));
 		}
 	}
 	
