@@ -497,6 +497,7 @@ public class App extends MIDlet
 
 		fieldTypes = null;
 		fieldMaxLengths = null;
+		fieldCapacity = 0;
 	}
 	
 	public static int addField( int x, int y, String s, int length )
@@ -995,8 +996,8 @@ public class App extends MIDlet
 
 	public static void drawDate( Graphics g, int dd, int mm, int yy, int x, int y, Font font )
 	{
-		int cw = smallFont.charWidth( '0' );
-		int sw = smallFont.charWidth( '/' );
+		int cw = font.charWidth( '0' );
+		int sw = font.charWidth( '/' );
 	
 		drawNumber( g, dd, 2, x, y, font );
 		x += ( cw << 1 );

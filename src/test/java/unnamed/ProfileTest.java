@@ -90,6 +90,11 @@ public class ProfileTest
 	@Test
 	public void c_fullNameFieldOverwritesItsLastLetter()
 	{
+		// Fields cleared on the way out are built again, at the same capacity, on the way back in.
+		Phone.press(Phone.SOFT2);
+		App.clearFields();
+		Phone.select(App.mainScreen, 9);
+		profile = Phone.waitForProfile();
 		row(1);
 		Phone.type("2223336664447");
 		assertEquals("LEOÑCFOIP", App.getFieldText(0));
