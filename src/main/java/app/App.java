@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -714,7 +713,7 @@ public class App extends MIDlet
 
 	public static String[] loadLines( String name, Font mode, int maxWidth )
 	{
-		return readWrappedLines( ((Game)Game.instance).getClass().getResourceAsStream( name ), mode, maxWidth );
+		return readWrappedLines( Game.instance.getClass().getResourceAsStream( name ), mode, maxWidth );
 	}
 	
 	public static String[] loadTextBytes( byte bytes[], Font mode, int maxWidth )
@@ -838,7 +837,7 @@ public class App extends MIDlet
 			{
 				data.close();
 			}
-			catch( IOException charError ) {}
+			catch( IOException e ) {}
 		}
 
 		v.removeAllElements();
@@ -1001,10 +1000,10 @@ public class App extends MIDlet
 	
 		drawNumber( g, dd, 2, x, y, font );
 		x += ( cw << 1 );
-		font.drawChar( g, (char)'/', x, y, 0 ); x += sw;
+		font.drawChar( g, '/', x, y, 0 ); x += sw;
 		drawNumber( g, mm, 2, x, y, font );
 		x += ( cw << 1 );
-		font.drawChar( g, (char)'/', x, y, 0 ); x += sw;		
+		font.drawChar( g, '/', x, y, 0 ); x += sw;		
 		drawNumber( g, yy, 4, x, y, font );
 	}
 	
@@ -1022,8 +1021,8 @@ public class App extends MIDlet
 	
 	public static final void updateViewport()
     {
-		screenWidth  = ((Displayable)Game.instance).getWidth();
-		screenHeight = ((Displayable)Game.instance).getHeight();
+		screenWidth  = Game.instance.getWidth();
+		screenHeight = Game.instance.getHeight();
 
 		// The game view is capped at 240x320 and centered on larger screens.
 		viewWidth  = Math.min( screenWidth , 240 );

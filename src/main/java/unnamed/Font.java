@@ -143,7 +143,7 @@ public final class Font
             height = (short) maxHeight;
             dis.close();
         }
-        catch (Exception _ex) {}
+        catch (Exception e) {}
     }
 
     /**
@@ -802,8 +802,7 @@ public final class Font
         if (dateMatch == -1)
         {
             int a = pairScore(day, month, year, other.day, other.month, other.year);
-            int b = 100;
-            dateMatch = a + b >> 1;
+            dateMatch = a + 100 >> 1;
             dateMatchText = Integer.toString(dateMatch) + "%";
         }
 
@@ -975,7 +974,7 @@ public final class Font
             // the chunk is finished with whatever the buffer holds.
             Game.readFully(src, data, pixelMatch + 8, compLen);
         }
-        catch (IOException _ex) {}
+        catch (IOException e) {}
 
         writeChunk("IDAT", compLen);
         writeChunk("IEND", 0);
@@ -1069,7 +1068,7 @@ public final class Font
 
             frames = new Font[totalFrames];
             short[] imgRefs = new short[totalFrames];
-            byte[][] ourPal = (byte[][]) null;
+            byte[][] ourPal = null;
             short[] ourTrns = null;
 
             if (palData == null)

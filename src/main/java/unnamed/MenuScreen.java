@@ -1044,9 +1044,8 @@ final public class MenuScreen extends Screen
 				slot.year = year;
 				
 				App.saveData();
-				Font record = slot;
 				slot.dateMatch = -1;
-				record.tableMatch = -1;
+				slot.tableMatch = -1;
 				slot.sign = -1;
 				slot.signIndex = -1;
 				if (scrollTarget == 0)
@@ -1055,7 +1054,7 @@ final public class MenuScreen extends Screen
 					for (int ix = 1; ix < App.recordCount(); ix++)
 					{
 						Font other = App.getRecord(ix);
-						App.getRecord(ix).dateMatch = -1;
+						other.dateMatch = -1;
 						other.tableMatch = -1;
 					}
 				}
