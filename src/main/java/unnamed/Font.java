@@ -929,8 +929,8 @@ public final class Font
         }
 
         // PNG file signature
-        writeInt(0, -1991225785);
-        writeInt(4, 218765834);
+        writeInt(0, 0x89504E47);
+        writeInt(4, 0x0D0A1A0A);
         pixelMatch = 8;
         writeInt(pixelMatch + 8, width);
         writeInt(pixelMatch + 12, height);

@@ -1495,7 +1495,7 @@ final public class MenuScreen extends Screen
 				else
 				{
 					int boxHeight = wrappedLines[0].length * App.smallFont.height + 2;
-					canvas.setColor(328512);
+					canvas.setColor(0x050340);
 					canvas.fillRect(0, 0, App.viewWidth - 1, boxHeight);
 					canvas.setColor(0xFFF600);
 					canvas.drawRect(0, 0, App.viewWidth - 1, boxHeight);
@@ -1520,7 +1520,7 @@ final public class MenuScreen extends Screen
 					int boxHeight = wrappedLines[ix].length * App.smallFont.height + 4;
 					
 					App.smallFont.drawString(canvas, ix + ")", 5, answerY + 3, 0);
-					canvas.setColor(328512);
+					canvas.setColor(0x050340);
 					canvas.fillRect(answerX, answerY, answerWidth, boxHeight);
 					canvas.setColor(0xFFF600);
 					canvas.drawRect(answerX, answerY, answerWidth, boxHeight);
