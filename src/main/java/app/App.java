@@ -95,12 +95,12 @@ public class App extends MIDlet
         return a;
     }
     
-    public static final boolean isLeapYear( int afYear )
+    public static final boolean isLeapYear( int year )
     {
         // Gregorian rule: divisible by 4, and not by 100 unless also by 400; 1900 is not leap,
         // 2000 is.
-        return ( afYear & 0x03 ) == 0 & 
-        ( ( afYear % 100 != 0 ) | ( afYear % 400 == 0 ) );
+        return ( year & 0x03 ) == 0 & 
+        ( ( year % 100 != 0 ) | ( year % 400 == 0 ) );
     }
     
     public static final int daysInMonth( int month, int year )
@@ -122,7 +122,7 @@ public class App extends MIDlet
     public static Object midiPlayer = null;
     public static String currentMidi = null;
     
-    public static final void playMusic( String name, int volume )
+    public static final void playMusic( String name, int loopCount )
     {
     	// Restarts playback only when the tune changes and sound is on; the volume is applied on
     	// every call so volume changes take effect on the current player.
@@ -133,7 +133,7 @@ public class App extends MIDlet
 	    	currentMidi = name;    	
 	    	
 	    	if( ( midiPlayer = Game.instance.createPlayer( name, "audio/midi" ) ) != null )
-	    		Game.instance.startPlayer( midiPlayer, volume, 0 );
+	    		Game.instance.startPlayer( midiPlayer, loopCount, 0 );
     	}
     
     	if( midiPlayer != null )
@@ -429,7 +429,7 @@ public class App extends MIDlet
 	public static byte    fieldTypes[];
 	public static byte    fieldMaxLengths[];
 
-	public static Font  inputMode;
+	public static Font  inputFont;
 	
 	public static int   activeField;
 
@@ -532,11 +532,11 @@ public class App extends MIDlet
 		// character, so typing overwrites it instead of appending.
 		cursor = Math.min( s.length(), fieldMaxLengths[ i ] - 1 );
 
-		cursorX = inputMode.stringWidth( s.toString() );
+		cursorX = inputFont.stringWidth( s.toString() );
 
 		// A full field's cursor is drawn under the last character, not after it.
 		if( s.length() >= fieldMaxLengths[ i ] )
-			cursorX -= inputMode.charWidth( s.charAt( s.length() - 1 ) );
+			cursorX -= inputFont.charWidth( s.charAt( s.length() - 1 ) );
 	}
 	
 	private static void advanceCursor()
@@ -545,7 +545,7 @@ public class App extends MIDlet
 		{
 			StringBuffer s = fieldBuffers[ activeField ];
 
-			cursorX += inputMode.charWidth( s.charAt( cursor ) );
+			cursorX += inputFont.charWidth( s.charAt( cursor ) );
 			++cursor;
 		}
 
@@ -577,7 +577,7 @@ public class App extends MIDlet
                 if( length != fieldMaxLengths[ activeField ] )
                 {
                     --cursor;
-                    cursorX -= inputMode.charWidth( c );
+                    cursorX -= inputFont.charWidth( c );
                 }
             }		
 	}
@@ -674,8 +674,8 @@ public class App extends MIDlet
 
 	public static void drawFields( Graphics g )
 	{
-		int a = inputMode.glyphWidth( 'W' );	
-		int n = inputMode.glyphWidth( '0' );	
+		int a = inputFont.glyphWidth( 'W' );	
+		int n = inputFont.glyphWidth( '0' );	
 
 		// A multi-tap character left alone for over a second is committed.
 		if( activeField != -1 )
@@ -691,11 +691,11 @@ public class App extends MIDlet
 				int color = g.getColor();
 				g.setColor( 0x000000 );
 				g.fillRect( fieldPositions[  i << 1           ], fieldPositions[ (i << 1) + 1 ],
-						w * fieldMaxLengths[ i ], inputMode.height );
+						w * fieldMaxLengths[ i ], inputFont.height );
 				 g.setColor( color );
 			}
 
-			inputMode.drawString( g, fieldBuffers[ i ].toString(), fieldPositions[ i << 1 ], fieldPositions[ (i << 1) + 1 ], 0 );
+			inputFont.drawString( g, fieldBuffers[ i ].toString(), fieldPositions[ i << 1 ], fieldPositions[ (i << 1) + 1 ], 0 );
 			
 
 			if( i == activeField ) 
@@ -703,7 +703,7 @@ public class App extends MIDlet
 				int color = g.getColor();
 				g.setColor( 0xffffff );
 				
-				g.fillRect( fieldPositions[ i << 1       ] + cursorX, fieldPositions[ (i << 1) + 1 ] + inputMode.height - 3, 
+				g.fillRect( fieldPositions[ i << 1       ] + cursorX, fieldPositions[ (i << 1) + 1 ] + inputFont.height - 3, 
 						w, 2 );
 				
 				g.setColor( color );
@@ -711,24 +711,24 @@ public class App extends MIDlet
 		}
 	}
 
-	public static String[] loadLines( String name, Font mode, int maxWidth )
+	public static String[] loadLines( String name, Font font, int maxWidth )
 	{
-		return readWrappedLines( Game.instance.getClass().getResourceAsStream( name ), mode, maxWidth );
+		return readWrappedLines( Game.instance.getClass().getResourceAsStream( name ), font, maxWidth );
 	}
 	
-	public static String[] loadTextBytes( byte bytes[], Font mode, int maxWidth )
+	public static String[] loadTextBytes( byte bytes[], Font font, int maxWidth )
 	{
 		ByteArrayInputStream stream = new ByteArrayInputStream( bytes );
 		
-		return readWrappedLines( stream, mode, maxWidth );
+		return readWrappedLines( stream, font, maxWidth );
 	}
 
 	/**
 	 * Splits a text stream into lines at '\n', and when maxWidth is non-zero also wraps so no line
-	 * is wider than maxWidth in mode's character widths. Lines are limited to 256 characters by
+	 * is wider than maxWidth in font's character widths. Lines are limited to 256 characters by
 	 * buf. Returns null when the stream is null or a non-EOF read error occurs.
 	 */
-	public static String[] readWrappedLines( InputStream stream, Font mode, int maxWidth )
+	public static String[] readWrappedLines( InputStream stream, Font font, int maxWidth )
 	{
 		char buf[] = new char[ 256 ];
 		int  i = 0;
@@ -772,11 +772,11 @@ public class App extends MIDlet
 					if( c == ' ' || c == '\n' )
 						sep = i;
 					
-					int w = ( maxWidth != 0 ) ? mode.charWidth( c ) : 0;
+					int w = ( maxWidth != 0 ) ? font.charWidth( c ) : 0;
 	
 					// With maxWidth 0 every width is 0 and the test reduces to 0 <= 0, so only
-					// '\n' ends a line and mode is never touched; callers passing 0 may pass a
-					// null mode.
+					// '\n' ends a line and font is never touched; callers passing 0 may pass a
+					// null font.
 					if( c != '\n' && x + w <= maxWidth )
 					{
 						++i;
@@ -800,7 +800,7 @@ public class App extends MIDlet
 	
 							for( int k = sep + 1; k < i; k++, j++ )
 							{
-								x += mode.charWidth( buf[ j ] = buf[ k ] );
+								x += font.charWidth( buf[ j ] = buf[ k ] );
 							}
 							
 							i = j;

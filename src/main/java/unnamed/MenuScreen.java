@@ -737,7 +737,7 @@ final public class MenuScreen extends Screen
 		slot = App.getRecord(index);
 		
 		App.initFields(1);
-		App.inputMode = App.smallFont;
+		App.inputFont = App.smallFont;
 		App.addField(40, 110 + App.largeFont.height + 3, slot.name, 10);
 		firstItem = slot.day;
 		scrollSpeed = slot.month;
