@@ -42,7 +42,7 @@ public final class Font
      * [3][0] is 20.
      */
     public static byte[][] compatTable;
-    public static int[] monthEnds;
+    public static int[] signEnds;
     public static byte[] signTable;
     public static int[] daysInMonth;
     public static int[] sineTable;
@@ -54,9 +54,9 @@ public final class Font
      */
     public short year;
     /**
-     * Caches yearsSince as a byte; -1 until getSign first runs.
+     * Caches yearsSince as a byte; -1 until getAge first runs.
      */
-    public byte sign;
+    public byte age;
     public int gender;
     public int signIndex;
     public int nameMatch;
@@ -346,18 +346,18 @@ public final class Font
     public Font() {}
 
     /**
-     * Maps a day and month to a sign index from signTable. The year 1900 is passed so dayOfYear
+     * Maps a day and month to a sign index from signTable. The year 1900 is passed so dayNumber
      * counts within a single year; since 1900 % 4 is 0, one day is added after February. Example:
-     * 21 March gives 80, which meets monthEnds[2] and returns 11, while 22 March gives 81 and
+     * 21 March gives 80, which meets signEnds[2] and returns 11, while 22 March gives 81 and
      * returns 0.
      */
     public static int zodiacIndex(int d, int m)
     {
-        int doy = dayOfYear(d, m, 1900) - 1;
+        int doy = dayNumber(d, m, 1900) - 1;
 
         for (int i = 0; i < 12; i++)
         {
-            if (doy <= monthEnds[i])
+            if (doy <= signEnds[i])
             {
                 return signTable[i];
             }
@@ -492,7 +492,7 @@ public final class Font
      * two results is the span between the dates. Example: 1 March 1980 gives 1 + 29200 + 20 + 59 +
      * 1 = 29281.
      */
-    public static int dayOfYear(int d, int m, int y)
+    public static int dayNumber(int d, int m, int y)
     {
         // The shift adds one day for each earlier leap year, 1900 included.
         int julian = d + ((y - 1900) * 365 + ((y - 1900) >> 2));
@@ -517,8 +517,8 @@ public final class Font
     {
         // Made zero-based to compare with mo from the month loop.
         m--;
-        long dummy = System.currentTimeMillis();
-        long sec = dummy / 1000L;
+        long now = System.currentTimeMillis();
+        long sec = now / 1000L;
         long min = sec / 60L;
         long hrs = min / 60L;
         int days = (int) (hrs / 24L);
@@ -563,9 +563,9 @@ public final class Font
      */
     public static int pairScore(int d1, int m1, int y1, int d2, int m2, int y2)
     {
-        int doy1 = dayOfYear(d1, m1, y1);
-        int doy2 = dayOfYear(d2, m2, y2);
-        int diff = doy2 - doy1;
+        int days1 = dayNumber(d1, m1, y1);
+        int days2 = dayNumber(d2, m2, y2);
+        int diff = days2 - days1;
 
         if (diff < 0)
             diff = -diff;
@@ -614,7 +614,7 @@ public final class Font
      */
     public Font(int slot)
     {
-        sign = -1;
+        age = -1;
         gender = -1;
         signIndex = -1;
         nameMatch = -1;
@@ -638,7 +638,7 @@ public final class Font
      */
     public Font(String nm, int d, int m, int y, int h)
     {
-        sign = -1;
+        age = -1;
         gender = -1;
         signIndex = -1;
         nameMatch = -1;
@@ -657,12 +657,12 @@ public final class Font
         data = new byte[13];
     }
 
-    public int getSign()
+    public int getAge()
     {
-        if (sign == -1)
-            sign = (byte) yearsSince(day, month, year);
+        if (age == -1)
+            age = (byte) yearsSince(day, month, year);
 
-        return sign;
+        return age;
     }
 
     /**
@@ -1343,7 +1343,7 @@ public final class Font
                 }
         };
         // Upper bounds on the zero-based day of year, counting February as 29 days.
-        monthEnds = new int[]
+        signEnds = new int[]
                 {
                         20, 49, 80, 110, 141, 172, 204, 235, 266, 297, 328, 355, 366
                 };
@@ -1351,7 +1351,7 @@ public final class Font
                 {
                         9, 10, 11, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9
                 };
-        // February has 28 days here; dayOfYear and yearsSince add the leap day themselves.
+        // February has 28 days here; dayNumber and yearsSince add the leap day themselves.
         daysInMonth = new int[]
                 {
                         31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31

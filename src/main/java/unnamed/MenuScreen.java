@@ -1046,7 +1046,7 @@ final public class MenuScreen extends Screen
 				App.saveData();
 				slot.dateMatch = -1;
 				slot.tableMatch = -1;
-				slot.sign = -1;
+				slot.age = -1;
 				slot.signIndex = -1;
 				if (scrollTarget == 0)
 				{
@@ -1907,9 +1907,9 @@ final public class MenuScreen extends Screen
 					y = App.smallFont.height + 10;
 				}
 				
-				//Print date under label
-				String dateStr = slot.getSign() + " " + App.texts[12] + ", " + slot.getSignName();
-				App.smallFont.drawString(canvas, dateStr, 3, y, 0);
+				//Print age and sign under label
+				String ageAndSign = slot.getAge() + " " + App.texts[12] + ", " + slot.getSignName();
+				App.smallFont.drawString(canvas, ageAndSign, 3, y, 0);
 				y += App.smallFont.height + 10;
 				
 				//Scores are compared against the player's own record

@@ -60,7 +60,7 @@ public class PeopleTest
 		Phone.press(Phone.FIRE);
 		assertEquals(1, list.scrollTarget);
 		assertSame(person, list.slot);
-		assertEquals(Font.yearsSince(1, 3, 1990), person.sign);
+		assertEquals(Font.yearsSince(1, 3, 1990), person.age);
 		assertEquals("Piscis", person.getSignName());
 		assertEquals("27%", person.nameMatchText);
 		// A Pisces with level 100 supplies the row: Pisces against Cancer.

@@ -154,7 +154,7 @@ public class ProfileTest
 		assertEquals(2, player.month);
 		assertEquals(1981, player.year);
 		assertEquals(11, player.getSignIndex());
-		assertEquals(Font.yearsSince(28, 2, 1981), player.getSign());
+		assertEquals(Font.yearsSince(28, 2, 1981), player.getAge());
 	}
 
 	@Test
