@@ -6,7 +6,7 @@
  * record to and from a 30-byte block, and the get...Match methods score it once against another
  * record, using -1 to mean not yet computed. loadWithPalette or load fill frames with
  * child instances whose year holds the frame id. While a sheet loads, data is the PNG buffer and
- * pixelMatch its write position, so the same fields mean different things in each role.
+ * answerMatch its write position, so the same fields mean different things in each role.
  */
 package unnamed;
 
@@ -66,11 +66,11 @@ public final class Font
     public int dateMatch;
     public String dateMatchText;
     /**
-     * Cached pixel score for a record; while a sheet loads, the write position in data used by
-     * writeChunk.
+     * Cached score of the compatibility answers for a record; while a sheet loads, the write
+     * position in data used by writeChunk.
      */
-    public int pixelMatch;
-    public String pixelMatchText;
+    public int answerMatch;
+    public String answerMatchText;
     public short width;
     public short height;
     public short originX;
@@ -623,8 +623,8 @@ public final class Font
         tableMatchText = null;
         dateMatch = -1;
         dateMatchText = null;
-        pixelMatch = -1;
-        pixelMatchText = null;
+        answerMatch = -1;
+        answerMatchText = null;
         maxHeight = 100;
         name = "NOMBRE";
         day = 1;
@@ -647,8 +647,8 @@ public final class Font
         tableMatchText = null;
         dateMatch = -1;
         dateMatchText = null;
-        pixelMatch = -1;
-        pixelMatchText = null;
+        answerMatch = -1;
+        answerMatchText = null;
         name = nm;
         day = (byte) d;
         month = (byte) m;
@@ -819,27 +819,27 @@ public final class Font
      * Counts equal positions in the two 13-byte arrays and rounds the percentage down: 6 matches
      * give 46 and 13 give 100.
      */
-    public int getPixelMatch(Font other)
+    public int getAnswerMatch(Font other)
     {
-        if (pixelMatch == -1)
+        if (answerMatch == -1)
         {
-            pixelMatch = 0;
+            answerMatch = 0;
 
             for (int i = 12; i >= 0; i--)
                 if (data[i] == other.data[i])
-                    pixelMatch++;
+                    answerMatch++;
 
-            pixelMatch = pixelMatch * 100 / 13;
-            pixelMatchText = Integer.toString(pixelMatch) + "%";
+            answerMatch = answerMatch * 100 / 13;
+            answerMatchText = Integer.toString(answerMatch) + "%";
         }
 
-        return pixelMatch;
+        return answerMatch;
     }
 
-    public String getPixelMatchText(Font other)
+    public String getAnswerMatchText(Font other)
     {
-        getPixelMatch(other);
-        return pixelMatchText;
+        getAnswerMatch(other);
+        return answerMatchText;
     }
 
     /**
@@ -870,7 +870,7 @@ public final class Font
         // Draws the bar only for records other than record 0 whose maxHeight is not -1; its y
         // offset works out to y + 30.
         if (maxHeight != -1 && this != friend)
-            App.drawProgress(g, 66, y + 4 + 52 - 23 - 3, getPixelMatch(friend), 169, true, getPixelMatchText(friend));
+            App.drawProgress(g, 66, y + 4 + 52 - 23 - 3, getAnswerMatch(friend), 169, true, getAnswerMatchText(friend));
     }
 
     public Font(int width, int height) {}
@@ -899,16 +899,16 @@ public final class Font
         data[offset + 3] = (byte) value;
     }
 
-    // writes length, type and CRC around chunk data already placed at pixelMatch + 8
+    // writes length, type and CRC around chunk data already placed at answerMatch + 8
     public void writeChunk(String type, int length)
     {
         // Example: IHDR with 13 bytes at 8 puts its CRC at 29 and moves the position to 33. The
         // CRC covers type and payload but not the length.
-        writeInt(pixelMatch, length);
+        writeInt(answerMatch, length);
         // The type must be exactly four single-byte characters.
-        System.arraycopy(type.getBytes(), 0, data, pixelMatch + 4, 4);
-        writeInt(pixelMatch + length + 8, crc(pixelMatch + 4, length + 4));
-        pixelMatch += length + 12;
+        System.arraycopy(type.getBytes(), 0, data, answerMatch + 4, 4);
+        writeInt(answerMatch + length + 8, crc(answerMatch + 4, length + 4));
+        answerMatch += length + 12;
     }
 
     /**
@@ -924,25 +924,25 @@ public final class Font
         if (data == null)
         {
             data = new byte[10240];
-            pixelMatch = 0;
+            answerMatch = 0;
             cleanup = true;
         }
 
         // PNG file signature
         writeInt(0, 0x89504E47);
         writeInt(4, 0x0D0A1A0A);
-        pixelMatch = 8;
-        writeInt(pixelMatch + 8, width);
-        writeInt(pixelMatch + 12, height);
+        answerMatch = 8;
+        writeInt(answerMatch + 8, width);
+        writeInt(answerMatch + 12, height);
         // Sets bit depth 8, colour type 3 (palette), default compression and filter, and no
         // interlace.
-        data[pixelMatch + 16] = 8;
-        data[pixelMatch + 17] = 3;
-        data[pixelMatch + 18] = 0;
-        data[pixelMatch + 19] = 0;
-        data[pixelMatch + 20] = 0;
+        data[answerMatch + 16] = 8;
+        data[answerMatch + 17] = 3;
+        data[answerMatch + 18] = 0;
+        data[answerMatch + 19] = 0;
+        data[answerMatch + 20] = 0;
         writeChunk("IHDR", 13);
-        System.arraycopy(palette, 0, data, pixelMatch + 8, palette.length);
+        System.arraycopy(palette, 0, data, answerMatch + 8, palette.length);
         writeChunk("PLTE", palette.length);
 
         // Makes trnsLen entries opaque and the next one transparent: 3 gives alpha bytes 255, 255,
@@ -952,19 +952,19 @@ public final class Font
             int i;
 
             for (i = 0; i < trnsLen; i++)
-                data[pixelMatch + 8 + i] = -1;
+                data[answerMatch + 8 + i] = -1;
 
-            data[pixelMatch + 8 + i] = 0;
+            data[answerMatch + 8 + i] = 0;
             writeChunk("tRNS", trnsLen + 1);
         }
 
         // The 24 bytes cover the IDAT header and CRC plus the whole IEND chunk; the copy keeps
         // everything written so far.
-        if (pixelMatch + compLen + 24 > data.length)
+        if (answerMatch + compLen + 24 > data.length)
         {
             byte[] tmp = data;
-            data = new byte[pixelMatch + compLen + 24];
-            System.arraycopy(tmp, 0, data, 0, pixelMatch);
+            data = new byte[answerMatch + compLen + 24];
+            System.arraycopy(tmp, 0, data, 0, answerMatch);
             System.gc();
         }
 
@@ -972,14 +972,14 @@ public final class Font
         {
             // Compressed bytes go straight into the IDAT payload. An IOException is ignored, and
             // the chunk is finished with whatever the buffer holds.
-            Game.readFully(src, data, pixelMatch + 8, compLen);
+            Game.readFully(src, data, answerMatch + 8, compLen);
         }
         catch (IOException e) {}
 
         writeChunk("IDAT", compLen);
         writeChunk("IEND", 0);
-        // After IEND, pixelMatch equals the file length.
-        Image img = Image.createImage(data, 0, pixelMatch);
+        // After IEND, answerMatch equals the file length.
+        Image img = Image.createImage(data, 0, answerMatch);
 
         if (cleanup)
         {
@@ -1041,7 +1041,7 @@ public final class Font
     public Font loadSpriteSheet(String path, byte[] palData, int palTrnsLen, int refFrame, int refSet) throws IOException
     {
         InputStream is = null;
-        pixelMatch = 0;
+        answerMatch = 0;
         data = new byte[10240];
 
         if ((is = getClass().getResourceAsStream(path)) != null)

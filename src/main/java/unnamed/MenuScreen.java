@@ -1415,12 +1415,12 @@ final public class MenuScreen extends Screen
 						// The record's answer array must hold answerCount entries.
 						for (int ix = 0; ix < answerCount; ix++)
 							slot.data[ix] = answers[ix];
-						slot.pixelMatch = -1;
+						slot.answerMatch = -1;
 						if (scrollTarget == 0)
 						{
 							//Update player's data in all records
 							for (int ix = 1; ix < App.recordCount(); ix++)
-								App.getRecord(ix).pixelMatch = -1;
+								App.getRecord(ix).answerMatch = -1;
 						}
 						App.saveData();
 					}
@@ -1937,7 +1937,7 @@ final public class MenuScreen extends Screen
 					App.drawProgress(canvas, targetX, barY, slot.getDateMatch(owner), scrollPos, true, slot.getDateMatchText(owner));
 					barY += 25;
 					App.smallFont.drawString(canvas, App.texts[16], 8, barY + 11, Graphics.TOP);
-					App.drawProgress(canvas, targetX, barY, slot.getPixelMatch(owner), scrollPos, true, slot.getPixelMatchText(owner));
+					App.drawProgress(canvas, targetX, barY, slot.getAnswerMatch(owner), scrollPos, true, slot.getAnswerMatchText(owner));
 				}
 				
 				if (scrollTarget == 3) //Confirm removal

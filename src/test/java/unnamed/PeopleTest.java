@@ -46,7 +46,7 @@ public class PeopleTest
 		assertEquals(1, list.ballY);
 		assertEquals(1, list.cursorX);
 		// The row was drawn with its test bar.
-		assertEquals(100, App.getRecord(1).pixelMatch);
+		assertEquals(100, App.getRecord(1).answerMatch);
 	}
 
 	@Test
@@ -67,7 +67,7 @@ public class PeopleTest
 		assertEquals("80%", person.tableMatchText);
 		assertEquals(person.dateMatch + "%", person.dateMatchText);
 		assertTrue(person.dateMatch >= 0 && person.dateMatch <= 100);
-		assertEquals("100%", person.pixelMatchText);
+		assertEquals("100%", person.answerMatchText);
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class PeopleTest
 		assertEquals("7%", person.nameMatchText);
 		// Level 200 hands the row to the player: Cancer against Aries.
 		assertEquals("20%", person.tableMatchText);
-		assertEquals("0%", person.pixelMatchText);
+		assertEquals("0%", person.answerMatchText);
 	}
 
 	@Test

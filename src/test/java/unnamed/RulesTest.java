@@ -62,9 +62,9 @@ public class RulesTest
 		Font b = new Font(0);
 		for (int ix = 0; ix < 7; ix++)
 			b.data[ix] = 1;
-		assertEquals(46, a.getPixelMatch(b));
-		assertEquals("46%", a.getPixelMatchText(b));
-		assertEquals(100, new Font(0).getPixelMatch(new Font(0)));
+		assertEquals(46, a.getAnswerMatch(b));
+		assertEquals("46%", a.getAnswerMatchText(b));
+		assertEquals(100, new Font(0).getAnswerMatch(new Font(0)));
 	}
 
 	@Test
