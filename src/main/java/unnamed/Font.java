@@ -998,9 +998,9 @@ public final class Font
     /**
      * A palette resource, if found, replaces the sheet's palettes for all frames. Its layout is a
      * transparency count, an entry count where 0 means 256, then three bytes per entry. Frame ids
-     * from refFrame to refSet are kept, or all of them when refFrame is -1.
+     * from firstId to lastId are kept, or all of them when firstId is -1.
      */
-    public Font loadWithPalette(String path, String paletteRef, int refFrame, int refSet) throws IOException
+    public Font loadWithPalette(String path, String paletteRef, int firstId, int lastId) throws IOException
     {
         byte[] palData = null;
         short palTrnsLen = -1;
@@ -1028,7 +1028,7 @@ public final class Font
             }
         }
 
-        loadSpriteSheet(path, palData, palTrnsLen, refFrame, refSet);
+        loadSpriteSheet(path, palData, palTrnsLen, firstId, lastId);
         return this;
     }
 
@@ -1038,7 +1038,7 @@ public final class Font
      * referring frames share another frame's image, with srcX and srcY giving the region. If the
      * resource is missing, frames is left unchanged; data is null on return either way.
      */
-    public Font loadSpriteSheet(String path, byte[] palData, int palTrnsLen, int refFrame, int refSet) throws IOException
+    public Font loadSpriteSheet(String path, byte[] palData, int palTrnsLen, int firstId, int lastId) throws IOException
     {
         InputStream is = null;
         answerMatch = 0;
@@ -1046,25 +1046,25 @@ public final class Font
 
         if ((is = getClass().getResourceAsStream(path)) != null)
         {
-            DataInputStream per = new DataInputStream(is);
+            DataInputStream sheet = new DataInputStream(is);
             int keptCount = 0;
-            int version = 0;
+            int headerRead = 0;
             // This byte counts the header bytes after it. Example: 7 means the four fixed fields,
             // one optional byte, and two skipped bytes.
-            int flags = per.readByte();
-            int maxFrameVer = per.readByte();
-            int totalFrames = per.readShort();
-            int maxExtraProps = per.readByte();
-            version = 4;
+            int headerLength = sheet.readByte();
+            int paletteCount = sheet.readByte();
+            int totalFrames = sheet.readShort();
+            int maxExtraProps = sheet.readByte();
+            headerRead = 4;
 
-            if (flags > 4)
+            if (headerLength > 4)
             {
-                per.readByte();
-                version++;
+                sheet.readByte();
+                headerRead++;
             }
 
-            if (flags > version)
-                per.skipBytes(flags - version);
+            if (headerLength > headerRead)
+                sheet.skipBytes(headerLength - headerRead);
 
             frames = new Font[totalFrames];
             short[] imgRefs = new short[totalFrames];
@@ -1073,25 +1073,25 @@ public final class Font
 
             if (palData == null)
             {
-                ourPal = new byte[maxFrameVer][];
-                ourTrns = new short[maxFrameVer];
+                ourPal = new byte[paletteCount][];
+                ourTrns = new short[paletteCount];
 
-                for (int i = 0; i < maxFrameVer; i++)
+                for (int i = 0; i < paletteCount; i++)
                 {
-                    int l = (per.readByte() & 0xFF) + 1;
+                    int l = (sheet.readByte() & 0xFF) + 1;
                     ourPal[i] = new byte[l * 3];
-                    Game.readFully(per, ourPal[i], 0, ourPal[i].length);
-                    ourTrns[i] = per.readShort();
+                    Game.readFully(sheet, ourPal[i], 0, ourPal[i].length);
+                    ourTrns[i] = sheet.readShort();
                 }
             }
             else
             {
                 // Steps over the sheet's palettes to reach the frames; the supplied palette
                 // becomes the only one.
-                for (int i = 0; i < maxFrameVer; i++)
+                for (int i = 0; i < paletteCount; i++)
                 {
-                    int toskip = ((per.readByte() & 0xFF) + 1) * 3 + 2;
-                    per.skipBytes(toskip);
+                    int toskip = ((sheet.readByte() & 0xFF) + 1) * 3 + 2;
+                    sheet.skipBytes(toskip);
                 }
 
                 ourPal = new byte[1][];
@@ -1103,18 +1103,18 @@ public final class Font
             for (int i = 0; i < totalFrames; i++)
             {
                 Font f = new Font(0, 0);
-                f.year = per.readShort();
-                f.originX = per.readShort();
-                f.originY = per.readShort();
+                f.year = sheet.readShort();
+                f.originX = sheet.readShort();
+                f.originY = sheet.readShort();
                 // Indexed by kept position so it stays aligned with frames after trimming; a
                 // dropped frame's slot is reused by the next frame.
-                imgRefs[keptCount] = per.readShort();
-                int palref = per.readByte();
+                imgRefs[keptCount] = sheet.readShort();
+                int palref = sheet.readByte();
 
                 if (palData != null)
                     palref = 0;
 
-                boolean keep = refFrame == -1 || f.year >= refFrame && f.year <= refSet;
+                boolean keep = firstId == -1 || f.year >= firstId && f.year <= lastId;
                 boolean exists = imgRefs[keptCount] != -1;
 
                 // -1 means the frame has its own picture starting at 0,0. A zero width or height
@@ -1123,17 +1123,17 @@ public final class Font
                 {
                     f.srcY = 0;
                     f.srcX = 0;
-                    f.width = per.readShort();
-                    f.height = per.readShort();
+                    f.width = sheet.readShort();
+                    f.height = sheet.readShort();
 
                     if (f.width != 0 && f.height != 0)
                     {
-                        int len = per.readInt();
+                        int len = sheet.readInt();
 
                         if (keep)
-                            f.image = encodePng(f.width, f.height, ourPal[palref], ourTrns[palref], per, len);
+                            f.image = encodePng(f.width, f.height, ourPal[palref], ourTrns[palref], sheet, len);
                         else
-                            per.skipBytes(len);
+                            sheet.skipBytes(len);
                     }
                     else
                     {
@@ -1142,10 +1142,10 @@ public final class Font
                 }
                 else
                 {
-                    f.srcX = per.readShort();
-                    f.srcY = per.readShort();
-                    f.width = per.readShort();
-                    f.height = per.readShort();
+                    f.srcX = sheet.readShort();
+                    f.srcY = sheet.readShort();
+                    f.width = sheet.readShort();
+                    f.height = sheet.readShort();
                 }
 
                 if (keep)
@@ -1156,7 +1156,7 @@ public final class Font
 
                         // Each entry is four shorts, so a dropped frame skips len * 8 bytes. The
                         // slot array is only made once some slot is non-empty.
-                        if ((len = per.readByte()) > 0)
+                        if ((len = sheet.readByte()) > 0)
                         {
                             if (f.extras == null)
                                 f.extras = new short[maxExtraProps][];
@@ -1166,10 +1166,10 @@ public final class Font
 
                             for (int j = len; j > 0; j--)
                             {
-                                extra[k] = per.readShort();
-                                extra[k + 1] = per.readShort();
-                                extra[k + 2] = per.readShort();
-                                extra[k + 3] = per.readShort();
+                                extra[k] = sheet.readShort();
+                                extra[k + 1] = sheet.readShort();
+                                extra[k + 2] = sheet.readShort();
+                                extra[k + 3] = sheet.readShort();
                                 k += 4;
                             }
 
@@ -1181,21 +1181,21 @@ public final class Font
                 {
                     for (int prop = 0; prop < maxExtraProps; prop++)
                     {
-                        int len = per.readByte();
-                        per.skipBytes(len << 3);
+                        int len = sheet.readByte();
+                        sheet.skipBytes(len << 3);
                     }
                 }
 
                 // One byte and a length-prefixed block end each frame and are skipped.
-                per.readByte();
-                int glen = per.readByte();
-                per.skipBytes(glen);
+                sheet.readByte();
+                int glen = sheet.readByte();
+                sheet.skipBytes(glen);
 
                 if (keep)
                     frames[keptCount++] = f;
             }
 
-            if (refFrame != -1)
+            if (firstId != -1)
             {
                 Font[] frames2 = new Font[keptCount];
                 System.arraycopy(frames, 0, frames2, 0, keptCount);
@@ -1215,7 +1215,7 @@ public final class Font
             for (int i = 0; i < ourPal.length; i++)
                 ourPal[i] = null;
 
-            per.close();
+            sheet.close();
         }
 
         data = null;
