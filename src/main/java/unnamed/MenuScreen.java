@@ -81,9 +81,9 @@ final public class MenuScreen extends Screen
 		App.setSoftkeys(null, null);
 	}
 	
-	public void pauseMenu(boolean wait)
+	public void pauseMenu(boolean shown)
 	{
-		if (wait)
+		if (shown)
 			App.screenReady = false;
 		else if (!App.interrupted)
 		{
@@ -752,9 +752,9 @@ final public class MenuScreen extends Screen
 		scrollMax = 0;
 	}
 	
-	public final void pauseProfile(boolean wait)
+	public final void pauseProfile(boolean shown)
 	{
-		if (wait)
+		if (shown)
 			App.screenReady = false;
 		else if (!App.interrupted)
 		{
@@ -770,13 +770,13 @@ final public class MenuScreen extends Screen
 		}
 	}
 	
-	public void pauseMenuOrProfile(boolean wait)
+	public void pauseMenuOrProfile(boolean shown)
 	{
 		// The profile is mode -1, so any other mode here means the main menu.
 		if (mode != -1)
-			pauseMenu(wait);
+			pauseMenu(shown);
 		else
-			pauseProfile(wait);
+			pauseProfile(shown);
 	}
 	
 	public final boolean enterProfile()
@@ -1231,9 +1231,9 @@ final public class MenuScreen extends Screen
 		this.resourceName = fileName;
 	}
 	
-	public final void pauseTest(boolean wait)
+	public final void pauseTest(boolean shown)
 	{
-		if (wait)
+		if (shown)
 			App.screenReady = false;
 		else if (!App.interrupted)
 		{
@@ -1249,12 +1249,12 @@ final public class MenuScreen extends Screen
 		}
 	}
 	
-	public void pauseExceptList(boolean wait)
+	public void pauseExceptList(boolean shown)
 	{
 		if (mode != 1)
-			pauseMenuOrProfile(wait);
+			pauseMenuOrProfile(shown);
 		else
-			pauseTest(wait);
+			pauseTest(shown);
 	}
 	
 	public final boolean enterTest()
@@ -1594,9 +1594,9 @@ final public class MenuScreen extends Screen
 		slot = App.getRecord(cursorX);
 	}
 	
-	public final void pauseList(boolean wait)
+	public final void pauseList(boolean shown)
 	{
-		if (wait)
+		if (shown)
 			App.screenReady = false;
 		else if (!App.interrupted)
 		{
@@ -1612,12 +1612,12 @@ final public class MenuScreen extends Screen
 		}
 	}
 	
-	public void pause(boolean wait)
+	public void pause(boolean shown)
 	{
 		if (mode != 2)
-			pauseExceptList(wait);
+			pauseExceptList(shown);
 		else
-			pauseList(wait);
+			pauseList(shown);
 	}
 	
 	public final boolean enterList()

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Screen
 {
-	public abstract void pause(boolean wait);
+	public abstract void pause(boolean shown);
 
 	/** Returns false while the screen is not ready to be shown; the switch is tried again. */
 	public abstract boolean enter();
