@@ -81,7 +81,7 @@ public class TextsTest
 		}
 		Phone.select(menu, 13);
 		Phone.hold(Phone.DOWN, 150);
-		assertTrue(App.itemCount * App.smallFont.height > App.areaHeight);
+		assertTrue(textHeight() > App.areaHeight);
 		assertEquals(App.areaHeight - textHeight(), menu.textY);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.SOFT2);
